@@ -46,7 +46,7 @@ class VisitLocationService : Service(), LocationListener, Runnable {
 
   override fun onCreate() {
     super.onCreate()
-    setServiceRunning(true)
+    serviceRunning = true
     locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -143,7 +143,7 @@ class VisitLocationService : Service(), LocationListener, Runnable {
       return
     }
 
-    val options = getLocationOptions()
+    val options = locationOptions
     options?.tick?.invoke()
 
     requestOneLocation()
@@ -164,7 +164,7 @@ class VisitLocationService : Service(), LocationListener, Runnable {
     if (!inSessionWindow(sessionStartTime, sessionEndTime, clockOffset)) return
     if (!inReportWindow(startTime, endTime, clockOffset)) return
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-      val options = getLocationOptions()
+      val options = locationOptions
       options?.fail?.invoke("未授予定位权限")
       return
     }
@@ -174,7 +174,7 @@ class VisitLocationService : Service(), LocationListener, Runnable {
       val gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
       val networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
       if (!gpsEnabled && !networkEnabled) {
-        val options = getLocationOptions()
+        val options = locationOptions
         options?.fail?.invoke("系统定位服务不可用")
         return
       }
@@ -192,7 +192,7 @@ class VisitLocationService : Service(), LocationListener, Runnable {
         }
       }
     } catch (e: Exception) {
-      val options = getLocationOptions()
+      val options = locationOptions
       options?.fail?.invoke(e.message ?: "定位失败")
       return
     }
@@ -207,7 +207,7 @@ class VisitLocationService : Service(), LocationListener, Runnable {
     try {
       lm.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, Looper.getMainLooper())
     } catch (e: Exception) {
-      val options = getLocationOptions()
+      val options = locationOptions
       options?.fail?.invoke(e.message ?: "网络定位失败")
     }
   }
@@ -252,7 +252,7 @@ class VisitLocationService : Service(), LocationListener, Runnable {
 
     // Queued before the success callback, so the fix is stored even if the callback throws.
     enqueueLocation(loc)
-    getLocationOptions()?.success?.invoke(loc)
+    locationOptions?.success?.invoke(loc)
   }
 
   /**
@@ -282,7 +282,7 @@ class VisitLocationService : Service(), LocationListener, Runnable {
       wakeLock?.release()
     }
     stopForeground(true)
-    setServiceRunning(false)
+    serviceRunning = false
     super.onDestroy()
   }
 }
