@@ -6,12 +6,14 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLocationManager
+import org.robolectric.shadows.ShadowSystem
 import java.time.Duration
 
 /** Plays the host app for the tests: its application, activity, permissions, providers and callbacks. */
@@ -23,6 +25,8 @@ class Host(fine: Boolean = true) {
 	val results = mutableListOf<Any?>()
 
 	init {
+		// The module's clock is Robolectric's (robolectric.properties instruments its package): set it to a day in 2026.
+		SystemClock.setCurrentTimeMillis(1_797_000_000_000)
 		serviceRunning = false
 		locationOptions = null
 		UTSAndroid.attach(application, activity)
@@ -47,7 +51,7 @@ class Host(fine: Boolean = true) {
 			this.longitude = longitude
 			this.latitude = latitude
 			accuracy = 5f
-			time = System.currentTimeMillis()
+			time = ShadowSystem.currentTimeMillis()
 		})
 		idle()
 	}

@@ -9,13 +9,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystem
 import java.util.Calendar
 import java.util.TimeZone
 
 /** The rules the jobs rest on: GCJ-02, the windows and the offline queue (jobs 5 and 6). */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
-	private val now = System.currentTimeMillis()
+	private val now get() = ShadowSystem.currentTimeMillis()
 
 	@Test
 	fun wgs84ToGcj02ShiftsPointsInChinaOnly() {
@@ -37,6 +38,7 @@ class RulesTest {
 
 	@Test
 	fun reportWindowPlainPastMidnightAndEqual() {
+		Host()
 		assertTrue(inReportWindow("08:00", "18:00", at(12)))
 		assertFalse(inReportWindow("13:00", "18:00", at(12)))
 		assertFalse(inReportWindow("08:00", "12:00", at(12)))
@@ -48,6 +50,7 @@ class RulesTest {
 
 	@Test
 	fun sessionWindow() {
+		Host()
 		assertTrue(inSessionWindow(now - 1000, now + 1000, 0))
 		assertFalse(inSessionWindow(0, now + 1000, 0))
 		assertFalse(inSessionWindow(now + 1000, now + 2000, 0))

@@ -14,11 +14,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSystem
 
 /** Jobs 1–4: start, updateConfig, stop and getStatus through the host's entry points. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceJobsTest {
-	private val now = System.currentTimeMillis()
+	private val now get() = ShadowSystem.currentTimeMillis()
 
 	private fun start(host: Host, sessionStart: Long = now - 1000, sessionEnd: Long = now + 3_600_000): ServiceController<VisitLocationService> {
 		startByJs(VisitLocationOptionsJSONObject().apply {
@@ -58,14 +59,16 @@ class ServiceJobsTest {
 	}
 
 	@Test
-	fun aNetworkFixFiveSecondsAfterTheGpsFixIsDropped() {
+	fun aFixWithinTheIntervalIsDroppedAndTheNextLoopsPasses() {
 		val host = Host()
 		start(host)
 		host.fix(116.397, 39.909)
 		host.idle(5)
 		host.fix(116.398, 39.908, LocationManager.NETWORK_PROVIDER)
-		assertEquals(listOf("tick", "success"), host.calls)
-		assertEquals(1, readPendingLocationsByJs().size)
+		host.idle(55)
+		host.fix(116.399, 39.907)
+		assertEquals(listOf("tick", "success", "tick", "success"), host.calls)
+		assertEquals(2, readPendingLocationsByJs().size)
 	}
 
 	@Test
