@@ -56,7 +56,8 @@ class CurrentSystemLocationManager : LocationListener {
 			val lastLocation = getRecentLocation(manager, gpsEnabled, networkEnabled)
 			if (lastLocation != null) {
 				successOnce(lastLocation)
-				return
+				// A cached fix that successOnce dropped leaves the request open for a fresh update.
+				if (completed) return
 			}
 			// Both providers may be asked. Whichever fix arrives first wins, and cancel() then
 			// removes this listener for the other.

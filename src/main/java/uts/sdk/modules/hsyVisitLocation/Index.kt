@@ -187,7 +187,8 @@ fun readPendingLocations() : UTSArray<VisitLocation> {
 	val stored = UTSAndroid.getAppContext()!!.getSharedPreferences(QUEUE_STORAGE_NAME, Context.MODE_PRIVATE)
 		.getString(QUEUE_STORAGE_KEY, "[]") ?: "[]"
 	val result : UTSArray<VisitLocation> = UTSArray()
-	val now = System.currentTimeMillis()
+	// Points are stamped on the session's clock, so their age is measured on it too.
+	val now = System.currentTimeMillis() + UTSAndroid.getAppContext()!!.getSharedPreferences(QUEUE_STORAGE_NAME, Context.MODE_PRIVATE).getLong("clockOffset", 0)
 	var originalLength : Number = 0
 	try {
 		val array = JSONArray(stored)

@@ -233,7 +233,7 @@ class VisitLocationService : Service(), LocationListener, Runnable {
 
     val wgs84 = wgs84ToGcj02(location.longitude, location.latitude)
 
-    val now2 = now
+    val now2 = now + clockOffset
     val loc = VisitLocation(
       sessionId,
       visitId,

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowSystem
 class ServiceJobsTest {
 	private val now get() = ShadowSystem.currentTimeMillis()
 
-	private fun start(host: Host, sessionStart: Long = now - 1000, sessionEnd: Long = now + 3_600_000): ServiceController<VisitLocationService> {
+	private fun start(host: Host, sessionStart: Long = now - 1000, sessionEnd: Long = now + 3_600_000, offset: Long = 0): ServiceController<VisitLocationService> {
 		startByJs(VisitLocationOptionsJSONObject().apply {
 			sessionId = 7
 			visitId = 3
@@ -30,7 +30,7 @@ class ServiceJobsTest {
 			reportSeconds = 60
 			startTime = "00:00"
 			endTime = "00:00"
-			clockOffset = 0
+			clockOffset = offset
 			tick = host.callback("tick")
 			success = host.callback("success")
 			fail = host.callback("fail")
@@ -56,6 +56,17 @@ class ServiceJobsTest {
 		assertEquals(39.910403397, location.latitude.toDouble(), 1e-6)
 		assertTrue(location.clientPointId.startsWith("7-"))
 		assertEquals(listOf(location.clientPointId), readPendingLocationsByJs().map { it.clientPointId })
+	}
+
+	@Test
+	fun aFixIsStampedOnTheSessionsOffsetClock() {
+		val host = Host()
+		// The device clock runs 8 days ahead of the session's.
+		val offset = -8 * 86_400_000L
+		start(host, now + offset - 1000, now + offset + 3_600_000, offset)
+		host.fix(116.397, 39.909)
+		assertEquals(now + offset, (host.results[1] as VisitLocation).collectedTime.toLong())
+		assertEquals(1, readPendingLocationsByJs().size)
 	}
 
 	@Test
