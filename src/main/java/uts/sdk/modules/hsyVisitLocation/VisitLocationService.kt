@@ -143,8 +143,7 @@ class VisitLocationService : Service(), LocationListener, Runnable {
       return
     }
 
-    val options = locationOptions
-    options?.tick?.invoke()
+    locationOptions?.tick?.invoke()
 
     requestOneLocation()
     val loopMs = reportSeconds * 1000L
@@ -164,8 +163,7 @@ class VisitLocationService : Service(), LocationListener, Runnable {
     if (!inSessionWindow(sessionStartTime, sessionEndTime, clockOffset)) return
     if (!inReportWindow(startTime, endTime, clockOffset)) return
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-      val options = locationOptions
-      options?.fail?.invoke("未授予定位权限")
+      locationOptions?.fail?.invoke("未授予定位权限")
       return
     }
 
@@ -174,8 +172,7 @@ class VisitLocationService : Service(), LocationListener, Runnable {
       val gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
       val networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
       if (!gpsEnabled && !networkEnabled) {
-        val options = locationOptions
-        options?.fail?.invoke("系统定位服务不可用")
+        locationOptions?.fail?.invoke("系统定位服务不可用")
         return
       }
       if (gpsEnabled) {
@@ -192,8 +189,7 @@ class VisitLocationService : Service(), LocationListener, Runnable {
         }
       }
     } catch (e: Exception) {
-      val options = locationOptions
-      options?.fail?.invoke(e.message ?: "定位失败")
+      locationOptions?.fail?.invoke(e.message ?: "定位失败")
       return
     }
   }
@@ -207,8 +203,7 @@ class VisitLocationService : Service(), LocationListener, Runnable {
     try {
       lm.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, Looper.getMainLooper())
     } catch (e: Exception) {
-      val options = locationOptions
-      options?.fail?.invoke(e.message ?: "网络定位失败")
+      locationOptions?.fail?.invoke(e.message ?: "网络定位失败")
     }
   }
 
@@ -231,22 +226,22 @@ class VisitLocationService : Service(), LocationListener, Runnable {
     // interval.
     lastCollectedTime = now
 
-    val wgs84 = wgs84ToGcj02(location.longitude, location.latitude)
+    val gcj02 = wgs84ToGcj02(location.longitude, location.latitude)
 
-    val now2 = now + clockOffset
+    val collectedTime = now + clockOffset
     val loc = VisitLocation(
       sessionId,
       visitId,
-      wgs84[0] as Number,
-      wgs84[1] as Number,
+      gcj02[0],
+      gcj02[1],
       if (location.hasAccuracy()) location.accuracy else 0,
       if (location.hasSpeed()) location.speed else 0,
       if (location.hasBearing()) location.bearing else 0,
       if (location.hasAltitude()) location.altitude else 0,
       reportSeconds,
-      now2,
+      collectedTime,
       "gcj02",
-      "$sessionId-$now2-${UUID.randomUUID().toString().replace("-", "").substring(0, 12)}",
+      "$sessionId-$collectedTime-${UUID.randomUUID().toString().replace("-", "").substring(0, 12)}",
       "android"
     )
 
