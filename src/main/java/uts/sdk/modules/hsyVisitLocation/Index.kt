@@ -259,7 +259,7 @@ fun requestBackgroundPermission() {
 	val startPermissions : UTSArray<String> = _uA("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION")
 	// Background location is requested only after fine location is granted on API 29 or later.
 	// Both callbacks are empty, so the result reaches callers only through getStatus.
-	val permissions : UTSArray<String> = if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 29)
+	val permissions : UTSArray<String> = if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		_uA("android.permission.ACCESS_BACKGROUND_LOCATION")
 	else startPermissions
 	UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!, permissions, { _, _ ->
@@ -271,7 +271,7 @@ fun requestBackgroundPermission() {
 fun applyServiceConfig(sessionId : Number, visitId : Number, sessionStartTime : Number, sessionEndTime : Number, reportSeconds : Number,
 	startTime : String, endTime : String, clockOffset : Number) {
 	val context = UTSAndroid.getAppContext()!!
-	val intent = Intent(context, VisitLocationService().javaClass)
+	val intent = Intent(context, VisitLocationService::class.java)
 	intent.putExtra("sessionId", sessionId.toLong())
 	intent.putExtra("visitId", visitId.toInt())
 	intent.putExtra("sessionStartTime", sessionStartTime.toLong())
@@ -282,7 +282,7 @@ fun applyServiceConfig(sessionId : Number, visitId : Number, sessionStartTime : 
 	intent.putExtra("clockOffset", clockOffset.toLong())
 	// From API 26 a service started in the background must go through startForegroundService and
 	// then call startForeground.
-	if (Build.VERSION.SDK_INT >= 26) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		context.startForegroundService(intent)
 	} else {
 		context.startService(intent)
@@ -303,7 +303,7 @@ fun updateConfig(config : VisitLocationConfig) {
 // 停止服务并清除保存的采集配置。
 fun stop() {
 	val context = UTSAndroid.getAppContext()!!
-	context.stopService(Intent(context, VisitLocationService().javaClass))
+	context.stopService(Intent(context, VisitLocationService::class.java))
 	// Only the config keys are removed, so unacknowledged points under QUEUE_STORAGE_KEY survive a
 	// stop.
 	context.getSharedPreferences(QUEUE_STORAGE_NAME, Context.MODE_PRIVATE)
@@ -325,7 +325,7 @@ fun getStatus() : VisitLocationStatus {
 	val context = UTSAndroid.getAppContext()!!
 	val hasFine = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
 	// Below API 29 there is no separate background permission, so fine location alone counts.
-	val hasBackground = if (Build.VERSION.SDK_INT >= 29)
+	val hasBackground = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		(hasFine && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED)
 	else hasFine
 	return VisitLocationStatus(serviceRunning, hasBackground)
