@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowSystem
 import java.util.Calendar
 import java.util.TimeZone
 
-/** The rules the jobs rest on: GCJ-02, the windows and the offline queue (jobs 5 and 6). */
+/** The rules the jobs rest on: GCJ-02, the windows and the offline queue (readPendingLocations and acknowledgeLocations). */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 	private val now get() = ShadowSystem.currentTimeMillis()

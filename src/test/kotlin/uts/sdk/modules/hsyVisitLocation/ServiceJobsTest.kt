@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSystem
 
-/** Jobs 1–4: start, updateConfig, stop and getStatus through the host's entry points. */
+/** start, updateConfig, stop and getStatus through the host's entry points. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceJobsTest {
 	private val now get() = ShadowSystem.currentTimeMillis()

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 7–9: getCurrentSystemLocation, cancelCurrentSystemLocation and requestBackgroundPermission. */
+/** getCurrentSystemLocation, cancelCurrentSystemLocation and requestBackgroundPermission. */
 @RunWith(RobolectricTestRunner::class)
 class SystemLocationJobsTest {
 	private fun request(host: Host) = getCurrentSystemLocationByJs(SystemLocationOptionsJSONObject().apply {
